@@ -447,7 +447,7 @@ public class RemoteSearchEngineLaunchingService extends
 				}
 			}
 			
-			if ("-debug".equals(mArgs[i])) {
+			if ("-d".equals(mArgs[i]) || "-debug".equals(mArgs[i])) {
 				mDebug = true;
 			}
 
@@ -693,8 +693,8 @@ public class RemoteSearchEngineLaunchingService extends
 
 				String fname = child.getAbsolutePath();
 
-					if (fname.indexOf(getDefaultIndexFilenameFragment()) != -1
-						|| fname.indexOf(getDefaultStorageFilenameFragment()) != - 1) {
+					if (child.getName().indexOf(getDefaultIndexFilenameFragment()) != -1
+						|| child.getName().indexOf(getDefaultStorageFilenameFragment()) != - 1) {
 						if (!child.delete()) {
 							logWarning("Unable to cleanup file: " + fname);
 						} else {

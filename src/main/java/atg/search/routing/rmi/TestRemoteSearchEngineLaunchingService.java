@@ -18,8 +18,8 @@ public class TestRemoteSearchEngineLaunchingService
 			LaunchService launcher = (LaunchService)Naming.lookup(url);
 			System.out.println("making call");
 
-			if ( (args.length > 0) && 
-				 (args[0].equals("-c")) ) {
+			if ( (args.length > 2) && 
+				 (args[2].equals("-c")) ) {
 				launcher.cleanup("../indexFiles/400002");
 			} else {			
 				launcher.launch("localhost", 6072, "1");			
