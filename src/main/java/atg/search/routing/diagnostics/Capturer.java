@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 public class Capturer {
   public static String CLASS_VERSION = "$Id: //product/DAF/version/10.0.3/Search/Base/src/classes/atg/search/routing/diagnostics/Capturer.java#2 $$Change: 651448 $";
 
-  private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
+  private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd-HHmmss"));
   private final String LOCAL_DEST = "." + File.separator;
   private static final int BUFFER_SIZE = 2048;
 
@@ -192,7 +192,7 @@ public class Capturer {
     CaptureResponse megaResponse = new CaptureResponse();
     String finalOutputName = null;
     try {
-      String timeString = DATE_FORMAT.format(new Date(System.currentTimeMillis()));
+      String timeString = DATE_FORMAT.get().format(new Date(System.currentTimeMillis()));
       finalOutputName = timeString + "_capture.zip";
       String finalLoc = pRequest.getCopyCaptureTo() + File.separator + finalOutputName;
       megaResponse.setCaptureLocation(finalLoc);
@@ -208,9 +208,9 @@ public class Capturer {
           // merge zip files into one zip
           if (resp.getCaptureLocation() != null && resp.getLocalOutputName() != null) {
             File f = new File(resp.getCaptureLocation());
-            addFile(f, resp.getLocalOutputName(), zipOut, megaResponse);
-
-            f.delete(); // get rid of all but one zip!
+            if (addFile(f, resp.getLocalOutputName(), zipOut, megaResponse)) {
+              f.delete(); // get rid of all but one zip!
+            }
           }
 
           // merge messages
@@ -236,7 +236,7 @@ public class Capturer {
     String localOutputName = null;
 
     try {
-      String timeString = DATE_FORMAT.format(new Date(System.currentTimeMillis()));
+      String timeString = DATE_FORMAT.get().format(new Date(System.currentTimeMillis()));
       localOutputName = (getTargetHost() + "-" + getTargetHostPort() + "_" + timeString + "_"
           + pRequest.getCaptureType() + "_capture.zip");
       FileOutputStream dest = new FileOutputStream(LOCAL_DEST + localOutputName);
@@ -299,13 +299,13 @@ public class Capturer {
    * @param pPutInZipFolder folder in zip
    * @param pZipOut the zip output
    * @param pResponse the response to update as file is moved
+   * @return whether the file was added
    */
-  private static void addFile(File pSourceFile, String pPutInZipFolder, ZipOutputStream pZipOut,
+  private static boolean addFile(File pSourceFile, String pPutInZipFolder, ZipOutputStream pZipOut,
       CaptureResponse pResponse) {
     byte[] data = new byte[BUFFER_SIZE];
 
-    try {
-      FileInputStream fi = new FileInputStream(pSourceFile);
+    try (FileInputStream fi = new FileInputStream(pSourceFile)) {
       BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
 
       ZipEntry entry = new ZipEntry(pPutInZipFolder + "/" + pSourceFile.getName());
@@ -320,9 +320,11 @@ public class Capturer {
       // record success
       pResponse.addCaptureEntry(pSourceFile.getName(), pSourceFile.getAbsolutePath(), pPutInZipFolder,
           pSourceFile.length());
+      return true;
     } catch (IOException e) {
       pResponse.addMessage(new CaptureMessage(new CaptureException("Unable to add file: '"
           + pSourceFile.getAbsolutePath() + "'", e), CaptureMessage.Type.Warning));
+      return false;
     }
   }
 

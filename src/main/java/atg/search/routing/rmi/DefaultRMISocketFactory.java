@@ -44,7 +44,15 @@ public class DefaultRMISocketFactory extends RMISocketFactory {
 	@Override
 	public boolean equals(Object obj) {
 					
-		System.out.println("Equals " + obj.toString() + " with " + this.toString());
+		System.out.println("Equals " + obj + " with " + this.toString());
 		return (obj instanceof DefaultRMISocketFactory);
+	}
+
+	/**
+	 * Equal factories have equal hash codes.
+	 */
+	@Override
+	public int hashCode() {
+		return DefaultRMISocketFactory.class.hashCode();
 	}
 }
