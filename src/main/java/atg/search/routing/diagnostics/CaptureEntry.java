@@ -9,9 +9,9 @@ public class CaptureEntry implements Serializable {
   String mPutInZipFolder;
   long mFileLength;
 
-  public CaptureEntry(String pPathInZip, String pOriginalPath, String pPutInZipFolder, long pFileLength) {
+  public CaptureEntry(String pOriginalName, String pOriginalPath, String pPutInZipFolder, long pFileLength) {
     super();
-    mOriginalName = pPathInZip;
+    mOriginalName = pOriginalName;
     mOriginalPath = pOriginalPath;
     mPutInZipFolder = pPutInZipFolder;
     mFileLength = pFileLength;
@@ -21,8 +21,8 @@ public class CaptureEntry implements Serializable {
     return mOriginalName;
   }
 
-  public void setOriginalName(String pPathInZip) {
-    mOriginalName = pPathInZip;
+  public void setOriginalName(String pOriginalName) {
+    mOriginalName = pOriginalName;
   }
 
   public String getOriginalPath() {

@@ -75,8 +75,8 @@ public class CaptureResponse implements Serializable {
   }
 
 
-  public void addCaptureEntries(List<CaptureEntry> pLog) {
-    mCaptureEntries.addAll(pLog);    
+  public void addCaptureEntries(List<CaptureEntry> pCaptureEntries) {
+    mCaptureEntries.addAll(pCaptureEntries);    
   }
   
   public List<CaptureEntry> getCaptureEntries() {
