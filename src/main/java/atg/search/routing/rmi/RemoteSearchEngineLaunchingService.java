@@ -52,7 +52,7 @@ public class RemoteSearchEngineLaunchingService extends
 	private String[] mArgs;
 	private Registry mRegistry;
 	private int mPort;
-	private int oPort;
+	private int mObjectPort;
 
 	private String mRemoteServiceName;
 
@@ -325,7 +325,7 @@ public class RemoteSearchEngineLaunchingService extends
 		initConfig();
 
 		mPort = RMI_SERVER_PORT;
-		oPort = RMI_OBJECT_PORT;
+		mObjectPort = RMI_OBJECT_PORT;
 
 		parseCommandLineArgs();
 
@@ -341,7 +341,7 @@ public class RemoteSearchEngineLaunchingService extends
 		logInfo("RMI Server listening on port " + mPort);
 
 		try {
-			DefaultRMISocketFactory factory = new DefaultRMISocketFactory(oPort);
+			DefaultRMISocketFactory factory = new DefaultRMISocketFactory(mObjectPort);
 			mRegistry = LocateRegistry.createRegistry(mPort, factory, factory);
 
 			// Bind this service in the registry under the configured name
@@ -421,7 +421,7 @@ public class RemoteSearchEngineLaunchingService extends
 						exitWithErrorAndUsage("Must specify a valid port number when using the -o option");
 					} else {
 						try {
-							oPort = Integer.parseInt(mArgs[i + 1]);
+							mObjectPort = Integer.parseInt(mArgs[i + 1]);
 						} catch (NumberFormatException e) {
 							exitWithErrorAndUsage("Must specify a valid port number when using the -o option");
 						}
