@@ -23,7 +23,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -345,8 +344,7 @@ public class RemoteSearchEngineLaunchingService extends
 			mRegistry = LocateRegistry.createRegistry(mPort, factory, factory);
 
 			// Bind this service in the registry under the configured name
-			Remote r = this;
-			mRegistry.bind(mRemoteServiceName, r);
+			mRegistry.bind(mRemoteServiceName, this);
 			logInfo("Bound service to name: " + mRemoteServiceName);
 		} catch (RemoteException re) {
 			re.printStackTrace();
