@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -178,7 +179,7 @@ public class Capturer {
    * entry
    * 
    * @param pMap
-   *          la carte
+   *          file names mapped to their content
    */
   private void addMappedFiles(Map<String, String> pMap) {
     String root = "systemSummary";
@@ -200,7 +201,7 @@ public class Capturer {
 
       megaResponse.setLocalOutputName(finalLoc);
       ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(dest));
-      zipOut.setLevel(9);
+      zipOut.setLevel(Deflater.BEST_COMPRESSION);
       for (CaptureResponse resp : pResponses) {
         if (resp != null) {
           // merge zip entries
@@ -243,7 +244,7 @@ public class Capturer {
 
       mResponse.setLocalOutputName(localOutputName);
       mZipOut = new ZipOutputStream(new BufferedOutputStream(dest));
-      mZipOut.setLevel(9);
+      mZipOut.setLevel(Deflater.BEST_COMPRESSION);
     } catch (FileNotFoundException e) {
       addMessage(new CaptureMessage(new CaptureException("Unable to create local capture file: " + LOCAL_DEST
           + localOutputName, e), CaptureMessage.Type.Error));
