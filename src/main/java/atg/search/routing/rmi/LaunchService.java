@@ -12,10 +12,6 @@ import java.util.Map;
  */
 public interface LaunchService extends Remote
 {
-	/**
-	 * Fields in an interface are implicitly final, so unlike the same field in the classes this
-	 * one cannot be reassigned.
-	 */
 	public static String CLASS_VERSION =
 		"$Id: //product/DAF/version/10.0.3/Search/Routing/src/classes/atg/search/routing/rmi/LaunchService.java#2 $$Change: 651448 $";
 
@@ -117,11 +113,7 @@ public interface LaunchService extends Remote
     
     
     /**
-     * Collects diagnostics on the remote host as described by the request. Like every method here
-     * it declares RemoteException, since this interface extends Remote and calls can fail while
-     * reaching or returning from the host. The request and response cross the wire, so both must
-     * be Serializable or themselves Remote. Results come back as copies, so changing them never
-     * affects the remote side.
+     * Collects diagnostics on the remote host as described by the request.
      */
     public CaptureResponse captureDiagnostics( CaptureRequest pRequest ) throws RemoteException;
 }

@@ -10,10 +10,6 @@ public class MachineInfo implements Serializable {
     public static String CLASS_VERSION =
         "$Id: //product/DAF/version/10.0.3/Search/Routing/src/classes/atg/search/routing/rmi/MachineInfo.java#2 $$Change: 651448 $";
     
-    /**
-     * These fields are serialized when LaunchService.getMachineInfo returns this object over RMI,
-     * so the caller gets a copy and changes never reach the remote host.
-     */
     private int mCpuCount ;
     private Properties mSystemProperties ;
     
